@@ -18,6 +18,8 @@ import com.facebook.react.views.scroll.FpsListener;
 import com.facebook.react.views.view.ReactViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.annotation.Nullable;
 
@@ -433,23 +435,41 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
     if(mContentViewGroup != null){
       // With clipped subviews enabled, detached children are still counted so indexes stay stable
       // for JS.
-      return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.getAllChildrenCount() : mContentViewGroup.getChildCount();
+      return mContentViewGroup.getRemoveClippedSubviews() ? (int) callContentViewGroup("getAllChildrenCount", null) : mContentViewGroup.getChildCount();
     }
     return 0;
   }
 
   public View getContentItemAt(int index) {
     if(mContentViewGroup != null){
-      return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.getChildAtWithSubviewClippingEnabled(index) : mContentViewGroup.getChildAt(index);
+      return mContentViewGroup.getRemoveClippedSubviews() ? (View) callContentViewGroup("getChildAtWithSubviewClippingEnabled", int.class, index) : mContentViewGroup.getChildAt(index);
     }
     return null;
   }
 
   public int getContentItemIndexOf(View child) {
     if(mContentViewGroup != null){
-      return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.indexOfChildInAllChildren(child) : mContentViewGroup.indexOfChild(child);
+      return mContentViewGroup.getRemoveClippedSubviews() ? (int) callContentViewGroup("indexOfChildInAllChildren", View.class, child) : mContentViewGroup.indexOfChild(child);
     }
     return -1;
+  }
+
+  /**
+   * ReactViewGroup keeps its members over all children, clipped ones included, to itself, so they
+   * are reached by reflection.
+   */
+  private Object callContentViewGroup(String name, @Nullable Class<?> parameterType, Object... args) {
+    try {
+      Method method = parameterType == null
+              ? ReactViewGroup.class.getDeclaredMethod(name)
+              : ReactViewGroup.class.getDeclaredMethod(name, parameterType);
+      method.setAccessible(true);
+      return method.invoke(mContentViewGroup, args);
+    } catch (InvocationTargetException e) {
+      throw new RuntimeException(e.getCause());
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   /**
