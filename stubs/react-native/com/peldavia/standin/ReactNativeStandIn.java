@@ -4,16 +4,16 @@
  * instruments React Native's packages, which turns every native method into a no-op, and lists the
  * shadows below, which fill in the rest: SoLoader loads nothing, native maps and arrays keep what is
  * put in them in Java collections, Yoga hands out node handles, and the bridge runs no JS but records
- * each call into JS and each JS callback in jsCalls. Loading the bundle waits until an activity is
- * created, as loading a real bundle takes that long on a device.
+ * each call into JS and each JS callback in jsCalls. Loading the bundle ends only once the main thread
+ * has done what it was doing (creating the activity that started React), as a real bundle takes that
+ * long to load on a device.
  */
 package com.peldavia.standin;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.jni.HybridData;
 import com.facebook.react.bridge.CatalystInstanceImpl;
@@ -69,9 +69,6 @@ public final class ReactNativeStandIn {
 
   public static final List<JsCall> jsCalls = new CopyOnWriteArrayList<>();
 
-  private static volatile Application watchedApplication;
-  private static volatile CountDownLatch activityCreated = new CountDownLatch(1);
-
   private ReactNativeStandIn() {}
 
   /**
@@ -91,26 +88,6 @@ public final class ReactNativeStandIn {
     ShadowChoreographer.setPaused(true);
   }
 
-  private static void watchActivities(Context context) {
-    Application application = (Application) context.getApplicationContext();
-    if (application == watchedApplication) {
-      return;
-    }
-    watchedApplication = application;
-    CountDownLatch latch = new CountDownLatch(1);
-    activityCreated = latch;
-    application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-      @Override public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) { latch.countDown(); }
-      @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-      @Override public void onActivityStarted(Activity activity) {}
-      @Override public void onActivityResumed(Activity activity) {}
-      @Override public void onActivityPaused(Activity activity) {}
-      @Override public void onActivityStopped(Activity activity) {}
-      @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-      @Override public void onActivityDestroyed(Activity activity) {}
-    });
-  }
-
   static ReadableType typeOf(Object value) {
     if (value == null) return ReadableType.Null;
     if (value instanceof Boolean) return ReadableType.Boolean;
@@ -124,17 +101,14 @@ public final class ReactNativeStandIn {
   public static class ShadowSoLoader {
     @Implementation
     protected static void init(Context context, boolean nativeExopackage) {
-      watchActivities(context);
     }
 
     @Implementation
     protected static void init(Context context, int flags) {
-      watchActivities(context);
     }
 
     @Implementation
     protected static void init(Context context, int flags, SoFileLoader soFileLoader) {
-      watchActivities(context);
     }
 
     @Implementation
@@ -309,7 +283,9 @@ public final class ReactNativeStandIn {
     @Implementation
     protected void jniLoadScriptFromAssets(AssetManager assetManager, String assetURL, boolean loadSynchronously)
         throws InterruptedException {
-      activityCreated.await(10, TimeUnit.SECONDS);
+      CountDownLatch mainThreadReached = new CountDownLatch(1);
+      new Handler(Looper.getMainLooper()).post(mainThreadReached::countDown);
+      mainThreadReached.await(10, TimeUnit.SECONDS);
     }
 
     @Implementation

@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.peldavia.standin.ReactNativeStandIn;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,23 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 final class LaunchedApp {
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
-  final ReactContext reactContext;
   final ReactNativeHost host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
+  private int nextTag = 1000;
 
   private LaunchedApp(ActivityController<MainActivity> controller) {
     this.controller = controller;
     this.activity = controller.get();
-    for (int i = 0; i < 500 && !ready(); i++) {
-      frame();
-      sleep();
-    }
-    this.reactContext = host.getReactInstanceManager().getCurrentReactContext();
-    frame();
-  }
-
-  private boolean ready() {
-    return host.getReactInstanceManager().getCurrentReactContext() != null
-        && ReactNativeStandIn.jsCalls.stream().anyMatch(call -> "runApplication".equals(call.method));
+    waitFor(() -> reactContext() != null && !sent("runApplication").isEmpty());
   }
 
   @SuppressWarnings("unchecked")
@@ -50,18 +47,57 @@ final class LaunchedApp {
     return new LaunchedApp(Robolectric.buildActivity(activityClass, launcher).setup());
   }
 
+  ReactContext reactContext() {
+    return host.getReactInstanceManager().getCurrentReactContext();
+  }
+
+  UIManagerModule uiManager() {
+    return reactContext().getNativeModule(UIManagerModule.class);
+  }
+
+  /** The last arguments of each JS call that names this method or event: an event's payload. */
+  static List<Object> sent(String name) {
+    return ReactNativeStandIn.jsCalls.stream()
+        .filter(call -> name.equals(call.method) || call.arguments.contains(name))
+        .map(call -> call.arguments.get(call.arguments.size() - 1))
+        .collect(Collectors.toList());
+  }
+
   /** One frame on the main thread: posted work, then layout and draw. */
   void frame() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
   }
 
-  /** Lets React's own threads (JS and native modules) run. */
-  static void sleep() {
-    try {
-      Thread.sleep(10);
-    } catch (InterruptedException e) {
-      throw new RuntimeException(e);
+  /** Runs frames, letting React's own threads (JS, native modules) go on, until the condition holds. */
+  void waitFor(BooleanSupplier condition) {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      frame();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
     }
+    frame();
+  }
+
+  /** Plays JS: the call runs on the native modules thread as the bridge runs it, then the batch ends. */
+  void js(Runnable call) throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    reactContext().runOnNativeModulesQueueThread(() -> {
+      call.run();
+      uiManager().onBatchComplete();
+      done.countDown();
+    });
+    done.await(10, TimeUnit.SECONDS);
+    frame();
+  }
+
+  /** Gives a view a React tag, as the view hierarchy gives one to its root views. */
+  int tag(View view) throws InterruptedException {
+    int tag = nextTag++;
+    js(() -> uiManager().addUIBlock(hierarchy -> hierarchy.addRootView(tag, view)));
+    return tag;
   }
 
   void close() {
