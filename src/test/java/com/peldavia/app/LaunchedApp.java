@@ -9,42 +9,46 @@ import android.view.View;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.peldavia.standin.ReactNativeStandIn;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app launched as Android does: the manifest's launcher taken to resumed, and React ready. */
-final class LaunchedApp {
-  final ActivityController<MainActivity> controller;
-  final MainActivity activity;
-  final ReactNativeHost host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
+/**
+ * The app launched as Android does, for each test: the manifest's launcher taken to resumed and
+ * React ready; then closed.
+ */
+public class LaunchedApp extends ExternalResource {
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+  ReactNativeHost host;
   private int nextTag = 1000;
 
-  private LaunchedApp(ActivityController<MainActivity> controller) {
-    this.controller = controller;
-    this.activity = controller.get();
-    waitFor(() -> reactContext() != null && !sent("runApplication").isEmpty());
-  }
-
+  @Override
   @SuppressWarnings("unchecked")
-  static LaunchedApp launch() throws ClassNotFoundException {
+  protected void before() throws ClassNotFoundException {
     ReactNativeStandIn.reset();
     Context application = RuntimeEnvironment.getApplication();
+    host = ((ReactApplication) application).getReactNativeHost();
     Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
     Class<MainActivity> activityClass =
         (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
-    return new LaunchedApp(Robolectric.buildActivity(activityClass, launcher).setup());
+    controller = Robolectric.buildActivity(activityClass, launcher).setup();
+    activity = controller.get();
+    waitFor(() -> reactContext() != null && !sent("runApplication").isEmpty());
   }
 
   ReactContext reactContext() {
@@ -100,7 +104,23 @@ final class LaunchedApp {
     return tag;
   }
 
-  void close() {
+  int rootTag() {
+    return ((Double) ((Map<?, ?>) sent("runApplication").get(0)).get("rootTag")).intValue();
+  }
+
+  /** Creates a view the JS way, through the manager registered for className, as child index of parent. */
+  int createView(String className, Map<String, Object> props, int parentTag, int index) throws InterruptedException {
+    int tag = nextTag++;
+    js(() -> {
+      uiManager().createView(tag, className, rootTag(), Arguments.makeNativeMap(props));
+      uiManager().manageChildren(parentTag, null, null, Arguments.fromJavaArgs(new Object[] {tag}),
+          Arguments.fromJavaArgs(new Object[] {index}), null);
+    });
+    return tag;
+  }
+
+  @Override
+  protected void after() {
     controller.pause().stop().destroy();
     host.clear();
   }

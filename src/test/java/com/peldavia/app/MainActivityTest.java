@@ -26,8 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private LaunchedApp app;
-
-  @Before
-  public void launch() throws Exception {
-    app = LaunchedApp.launch();
-  }
-
-  @After
-  public void close() {
-    app.close();
-  }
+  @Rule
+  public final LaunchedApp app = new LaunchedApp();
 
   @Test
   public void startShowsTheSplashAndTheGestureHandlerRootViewRunningBelvatix() {

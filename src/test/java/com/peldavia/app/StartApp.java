@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.facebook.react.ReactRootView;
 import com.peldavia.standin.ReactNativeStandIn;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+  @Rule
+  public final LaunchedApp app = new LaunchedApp();
+
   @Test
-  public void start() throws Exception {
-    LaunchedApp app = LaunchedApp.launch();
+  public void start() {
     Dialog splash = ShadowDialog.getLatestDialog();
     System.out.println("Activity: " + app.activity.getClass().getName() + ", " + app.controller.get().getLifecycle().getCurrentState());
     System.out.println("Splash dialog showing: " + (splash != null && splash.isShowing()));
@@ -32,7 +35,6 @@ public class StartApp {
     System.out.println("Root view: " + rootView.getClass().getName() + " running \"" + rootView.getJSModuleName() + "\"");
     System.out.println("Calls into JS:");
     ReactNativeStandIn.jsCalls.forEach(call -> System.out.println("  " + call));
-    app.close();
   }
 
   private static String describe(View view) {
