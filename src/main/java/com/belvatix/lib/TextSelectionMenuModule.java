@@ -192,7 +192,7 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Unknown keys such as "link" or "quote" fall through the switch without adding a span.
+     * Unknown keys such as "link" fall through the switch without adding a span.
      * EXCLUSIVE_INCLUSIVE means text typed at the end of a range takes on the style, while text
      * typed at its start does not.
      */
@@ -219,6 +219,21 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
             case "spoiler":
                 // This is ARGB with alpha 0x1F over black, a faint translucent highlight.
                 spannable.setSpan(new BackgroundColorSpan(0x1F000000), start, end,
+                        Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                break;
+            case "quote":
+                float density = editText.getResources().getDisplayMetrics().density;
+                // Sizes are given in dp and scaled to pixels by density; for
+                // example, at density 2 the stripe is 6 px, the gap is 16 px, and
+                // the corner radius is 8.
+                ChatQuoteSpan quoteSpan = new ChatQuoteSpan(
+                    0xFF2988FF,
+                    (int)(3 * density),
+                    (int)(8 * density),
+                    0x0A000000,
+                    density * 4
+                );
+                spannable.setSpan(quoteSpan, start, end,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
         }
@@ -339,23 +354,7 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
                         // Ranges that are empty, negative or longer than the current text are
                         // skipped rather than throwing.
                         if (fmtStart >= 0 && fmtEnd > fmtStart && fmtEnd <= spannable.length()) {
-                            if (type.equals("quote")) {
-                                float density = editText.getResources().getDisplayMetrics().density;
-                                // Sizes are given in dp and scaled to pixels by density; for
-                                // example, at density 2 the stripe is 6 px, the gap is 16 px, and
-                                // the corner radius is 8.
-                                ChatQuoteSpan quoteSpan = new ChatQuoteSpan(
-                                    0xFF2988FF,
-                                    (int)(3 * density),
-                                    (int)(8 * density),
-                                    0x0A000000,
-                                    density * 4
-                                );
-                                spannable.setSpan(quoteSpan, fmtStart, fmtEnd,
-                                        Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            } else {
-                                applyFormat(editText, type, fmtStart, fmtEnd);
-                            }
+                            applyFormat(editText, type, fmtStart, fmtEnd);
                         }
                     }
                 } catch (Exception e) {

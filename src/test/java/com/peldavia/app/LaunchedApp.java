@@ -48,7 +48,8 @@ public class LaunchedApp extends ExternalResource {
         (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
     controller = Robolectric.buildActivity(activityClass, launcher).setup();
     activity = controller.get();
-    waitFor(() -> reactContext() != null && !sent("runApplication").isEmpty());
+    // Ready: React runs the app, and MainActivity has heard that the context is there.
+    waitFor(() -> !sent("runApplication").isEmpty() && !sent("AndroidKeyboardHeightChanged").isEmpty());
   }
 
   ReactContext reactContext() {

@@ -56,19 +56,19 @@ public class MainActivityTest {
         call -> "runApplication".equals(call.method) && "belvatix".equals(call.arguments.get(0))));
   }
 
-  /** Plays the soft keyboard: it covers the bottom of the window's visible frame. */
+  /** Plays the soft keyboard: it covers the bottom of the window's visible frame, and windows lay out. */
   private void keyboard(int heightPx) {
     Display display = ShadowDisplay.getDefaultDisplay();
     shadowOf(display).setHeight(app.activity.getResources().getDisplayMetrics().heightPixels - heightPx);
-    WindowManagerGlobal.getInstance().getWindowViews().forEach(View::requestLayout);
+    WindowManagerGlobal.getInstance().getWindowViews()
+        .forEach(view -> view.getViewTreeObserver().dispatchOnGlobalLayout());
   }
 
   @Test
   public void keyboardHeightChangesReachJsInDp() {
     keyboard(600);
-    app.waitFor(() -> sent("AndroidKeyboardHeightChanged").size() == 2);
+    keyboard(600);
     keyboard(0);
-    app.waitFor(() -> sent("AndroidKeyboardHeightChanged").size() == 3);
     assertEquals(List.of(Collections.singletonMap("height", 0.0), Collections.singletonMap("height", 300.0),
         Collections.singletonMap("height", 0.0)), sent("AndroidKeyboardHeightChanged"));
   }
@@ -77,6 +77,7 @@ public class MainActivityTest {
   public void heightMeasuredBeforeReactIsReadyIsSentOnceItIs() {
     app.host.getReactInstanceManager().recreateReactContextInBackground();
     keyboard(600);
+    assertEquals(1, sent("AndroidKeyboardHeightChanged").size());
     app.waitFor(() -> sent("AndroidKeyboardHeightChanged").size() == 2);
     assertEquals(Collections.singletonMap("height", 300.0), sent("AndroidKeyboardHeightChanged").get(1));
   }

@@ -113,6 +113,10 @@ public class TextSelectionMenuModuleTest {
     assertEquals(List.of(Map.of("formatType", "bold", "selectedText", "Hello", "selectionStart", 0.0,
         "selectionEnd", 5.0)), sent("onFormatPress"));
     assertEquals(List.of(mode), finishedMenus);
+
+    format(6, 11, "Цитата");
+    assertEquals(6, editText.getText().getSpanStart(editText.getText().getSpans(0, 11, ChatQuoteSpan.class)[0]));
+    assertEquals("quote", ((Map<?, ?>) sent("onFormatPress").get(1)).get("formatType"));
   }
 
   @Test
