@@ -2,7 +2,6 @@ package com.peldavia.app;
 
 import static com.peldavia.app.LaunchedApp.sent;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -96,6 +95,7 @@ public class ReactScrollViewTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void visibleRangeIsSentWhenItMovesMoreThanATenth() throws Exception {
     ReactScrollView view = scrollView(Map.of(), 10);
     view.scrollTo(0, 5);
@@ -114,7 +114,13 @@ public class ReactScrollViewTest {
   }
 
   @Test
-  public void itemsLayoutsAreSentInDp() throws Exception {
+  @SuppressWarnings("unchecked")
+  public void itemsLayoutsAreSentInDpAsADirectEvent() throws Exception {
+    Map<String, Object> directEvents = (Map<String, Object>)
+        app.uiManager().getConstantsForViewManager("RCTScrollView").toHashMap().get("directEventTypes");
+    assertEquals(Map.of("registrationName", "onItemsLayouts"), directEvents.get("onItemsLayouts"));
+    assertEquals(Map.of("registrationName", "onVisibleItemsRangeChange"), directEvents.get("onVisibleItemsRangeChange"));
+
     scrollView(Map.of(), 3);
     List<Object> layouts = sent("onItemsLayouts");
     assertEquals(Map.of("items", List.of(
@@ -125,9 +131,12 @@ public class ReactScrollViewTest {
   }
 
   @Test
-  public void aChildAskingToBeShownDoesNotScrollTheView() throws Exception {
+  public void aFocusedChildDoesNotScrollTheView() throws Exception {
     ReactScrollView view = scrollView(Map.of(), 10);
-    app.uiManager().resolveView(itemTags.get(8)).requestRectangleOnScreen(new Rect(0, 0, 100, 100), true);
+    View item = app.uiManager().resolveView(itemTags.get(8));
+    item.requestRectangleOnScreen(new Rect(0, 0, 100, 100), true);
+    item.setFocusableInTouchMode(true);
+    item.requestFocus();
     app.frame();
     assertEquals(0, view.getScrollY());
   }

@@ -481,4 +481,13 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
     // position.
     return false;
   }
+
+  /**
+   * React Native's requestChildFocus scrolls a focused child on screen by this delta, so it is 0 as
+   * well.
+   */
+  @Override
+  protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
+    return 0;
+  }
 }
