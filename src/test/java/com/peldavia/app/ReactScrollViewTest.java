@@ -2,11 +2,14 @@ package com.peldavia.app;
 
 import static com.peldavia.app.LaunchedApp.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belvatix.lib.scrollview.ReactScrollView;
+import com.facebook.react.bridge.Arguments;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +35,7 @@ public class ReactScrollViewTest {
   /** An RCTScrollView 300 px tall whose content holds count items of 100 px, made as JS makes it. */
   private ReactScrollView scrollView(Map<String, Object> props, int count) throws InterruptedException {
     scrollTag = app.createView("RCTScrollView", props, app.rootTag(), 0);
-    contentTag = app.createView("RCTView", VIEW, scrollTag, 0);
+    contentTag = app.createView("RCTView", props.containsKey("removeClippedSubviews") ? props : VIEW, scrollTag, 0);
     itemTags.clear();
     for (int i = 0; i < count; i++) {
       itemTags.add(app.createView("RCTView", VIEW, contentTag, i));
@@ -128,6 +131,16 @@ public class ReactScrollViewTest {
         Map.of("x", 0.0, "y", 50.0, "width", 50.0, "height", 50.0, "reactTag", (double) itemTags.get(1)),
         Map.of("x", 0.0, "y", 100.0, "width", 50.0, "height", 50.0, "reactTag", (double) itemTags.get(2)))),
         layouts.get(layouts.size() - 1));
+  }
+
+  @Test
+  public void clippedItemsStillCount() throws Exception {
+    scrollView(Map.of("collapsable", false, "removeClippedSubviews", true), 10);
+    app.js(() -> app.uiManager().updateView(scrollTag, "RCTScrollView", Arguments.makeNativeMap(
+        Map.<String, Object>of("removeClippedSubviews", true))));
+    assertTrue(((ViewGroup) app.uiManager().resolveView(contentTag)).getChildCount() < 10);
+    List<Object> layouts = sent("onItemsLayouts");
+    assertEquals(10, ((List<?>) ((Map<?, ?>) layouts.get(layouts.size() - 1)).get("items")).size());
   }
 
   @Test
