@@ -1,12 +1,12 @@
 /*
  * Stand-in for React Native's native side under Robolectric. The JS engine, the JNI bridge
  * (libreactnativejni) and Yoga are native code that can't load on the JVM. robolectric.properties
- * instruments the packages of React Native that hold native methods, which turns every native method into a no-op, and lists the
- * shadows below, which fill in the rest: SoLoader loads nothing, native maps and arrays keep what is
- * put in them in Java collections, Yoga hands out node handles, and the bridge runs no JS but records
- * each call into JS and each JS callback in jsCalls. Loading the bundle ends only once the main thread
- * has done what it was doing (creating the activity that started React), as a real bundle takes that
- * long to load on a device.
+ * instruments the packages of React Native that hold native methods, which turns every native method
+ * into a no-op, and lists the shadows below, which fill in the rest: SoLoader loads nothing, native
+ * maps and arrays keep what is put in them in Java collections, Yoga hands out node handles, and the
+ * bridge runs no JS but records each call into JS and each JS callback in jsCalls. Loading the bundle
+ * ends only once the main thread has done what it was doing (creating the activity that started
+ * React), as a real bundle takes that long to load on a device.
  */
 package com.peldavia.standin;
 
