@@ -91,8 +91,8 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
                         }
                         @Override
                         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                            if (item.getItemId() == android.R.id.paste ||
-                                item.getItemId() == android.R.id.pasteAsPlainText) {
+                            // Paste as plain text is left to the system, so no HTML goes to JS.
+                            if (item.getItemId() == android.R.id.paste) {
                                 boolean handled = pasteRichText(editText);
                                 if (handled) {
                                     mode.finish();
@@ -154,8 +154,9 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
             if (itemId < 0 || itemId >= FORMAT_OPTIONS.length) return false;
 
             String formatType = FORMAT_OPTIONS[itemId][0];
-            int start = editText.getSelectionStart();
-            int end = editText.getSelectionEnd();
+            // A backward selection starts after its end, so the two are put in order.
+            int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+            int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 
             // An empty or collapsed selection applies nothing but still closes the action mode
             // below.
@@ -192,7 +193,7 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Unknown keys such as "link" fall through the switch without adding a span.
+     * Unknown keys fall through the switch without adding a span; "link" gets applyLink's spans.
      * EXCLUSIVE_INCLUSIVE means text typed at the end of a range takes on the style, while text
      * typed at its start does not.
      */
@@ -219,6 +220,12 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
             case "spoiler":
                 // This is ARGB with alpha 0x1F over black, a faint translucent highlight.
                 spannable.setSpan(new BackgroundColorSpan(0x1F000000), start, end,
+                        Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                break;
+            case "link":
+                spannable.setSpan(new ForegroundColorSpan(0xFF2988FF), start, end,
+                        Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannable.setSpan(new UnderlineSpan(), start, end,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
             case "quote":
@@ -333,8 +340,8 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
                     // the text.
                     Object[] spans = spannable.getSpans(0, spanCount, Object.class);
                     for (Object span : spans) {
-                        // A link's ForegroundColorSpan and UnderlineSpan are removed here too, so
-                        // links must be sent again in formats or they are lost.
+                        // A link's ForegroundColorSpan and UnderlineSpan are removed here too, and
+                        // its "link" entry in formats puts them back.
                         if (span instanceof StyleSpan ||
                             span instanceof UnderlineSpan ||
                             span instanceof StrikethroughSpan ||

@@ -53,6 +53,12 @@ public class MainActivity extends ReactActivity implements ReactInstanceManager.
   }
 
   @Override
+  protected void onDestroy() {
+    getReactInstanceManager().removeReactInstanceEventListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     Intent intent = new Intent("onConfigurationChanged");
@@ -115,10 +121,10 @@ public class MainActivity extends ReactActivity implements ReactInstanceManager.
 
   @Override
   public Intent registerReceiver(@Nullable BroadcastReceiver receiver, IntentFilter filter) {
-    // From API 33 on, receivers must state whether they are exported, so the exported flag is
-    // passed there.
+    // From API 33 on, receivers must state whether they are exported; these only hear the app's own
+    // broadcasts, so they are not exported.
     if (Build.VERSION.SDK_INT >= 33) {
-      return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+      return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       return super.registerReceiver(receiver, filter);
     }

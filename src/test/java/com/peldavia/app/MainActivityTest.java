@@ -112,7 +112,7 @@ public class MainActivityTest {
     app.activity.registerReceiver(receiver, new IntentFilter("onConfigurationChanged"));
     ShadowApplication.Wrapper registered = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
         .stream().filter(wrapper -> wrapper.broadcastReceiver == receiver).findFirst().get();
-    assertEquals(Context.RECEIVER_EXPORTED, registered.flags & Context.RECEIVER_EXPORTED);
+    assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
 
     Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
     landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.belvatix.lib.scrollview.ReactScrollView;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.views.view.ReactViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,29 @@ public class ReactScrollViewTest {
     layout();
     app.frame();
     assertEquals(300, view.getScrollY());
+  }
+
+  @Test
+  public void theBottomOfContentWithVerticalPaddingCanBeReached() throws Exception {
+    ReactScrollView view = scrollView(Map.of("maintainVisibleContentPosition", Map.of("minIndexForVisible", 0)), 10);
+    app.uiManager().resolveView(contentTag).setPadding(0, 20, 0, 20);
+    app.frame();
+    view.scrollTo(0, 700);
+    view.getViewTreeObserver().dispatchOnPreDraw();
+    assertEquals(700, view.getScrollY());
+  }
+
+  @Test
+  public void aViewMadeFromTheContextAloneAnchorsAndSendsItemEvents() {
+    ReactScrollView view = new ReactScrollView(app.reactContext());
+    view.maintainVisibleContentPosition_enabled = true;
+    ReactViewGroup content = new ReactViewGroup(app.activity);
+    view.addView(content);
+    ((ViewGroup) app.activity.findViewById(android.R.id.content)).addView(view);
+    app.frame();
+    int layouts = sent("onItemsLayouts").size();
+    content.addView(new ReactViewGroup(app.activity));
+    assertEquals(layouts + 1, sent("onItemsLayouts").size());
   }
 
   @Test

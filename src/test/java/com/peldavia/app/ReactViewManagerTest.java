@@ -8,6 +8,7 @@ import android.graphics.Outline;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 
+import com.belvatix.lib.view.ReactViewManager;
 import com.facebook.react.views.view.ReactViewBackgroundDrawable;
 import com.facebook.react.views.view.ReactViewGroup;
 
@@ -44,5 +45,15 @@ public class ReactViewManagerTest {
     assertEquals(8f, outline.getRadius(), 0.001f);
 
     assertTrue(view(0).getBackground() instanceof ReactViewBackgroundDrawable);
+  }
+
+  @Test
+  public void aDroppedViewLeavesTheShadowInfos() {
+    ReactViewManager manager = new ReactViewManager();
+    manager.setElevation(new ReactViewGroup(app.activity), 6);
+    for (int i = 0; i < 50 && !manager.mViewShadowInfos.isEmpty(); i++) {
+      System.gc();
+    }
+    assertTrue(manager.mViewShadowInfos.isEmpty());
   }
 }

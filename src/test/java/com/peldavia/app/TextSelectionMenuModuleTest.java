@@ -187,6 +187,15 @@ public class TextSelectionMenuModuleTest {
   }
 
   @Test
+  public void applyFormatsKeepsTheLinksItLists() throws Exception {
+    app.js(() -> module.applyLink(tag, 6, 11, "https://example.org"));
+    app.js(() -> module.applyFormats(tag, Arguments.makeNativeArray(List.of(range("link", 6, 11)))));
+    Editable text = editText.getText();
+    assertEquals(6, text.getSpanStart(text.getSpans(0, 11, ForegroundColorSpan.class)[0]));
+    assertEquals(11, text.getSpanEnd(text.getSpans(0, 11, UnderlineSpan.class)[0]));
+  }
+
+  @Test
   public void applyLinkColoursAndUnderlinesAGoodRangeOnly() throws Exception {
     app.js(() -> module.applyLink(tag, 6, 11, "https://example.org"));
     app.js(() -> module.applyLink(tag, 8, 20, "https://example.org"));

@@ -55,7 +55,7 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
   private ReactViewGroup mContentViewGroup;
 
   public ReactScrollView(ReactContext context) {
-    super(context, null);
+    this(context, null);
   }
 
   public ReactScrollView(ReactContext context, @Nullable FpsListener fpsListener) {
@@ -151,13 +151,12 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
 
     // check bottom
     if (mContentViewGroup != null) {
-      // Content height without its vertical padding minus the inner viewport height, never below
-      // 0; e.g. 1000 of content with 20 top and 20 bottom padding and an 800 viewport gives 160.
+      // Content height, its padding included, minus the inner viewport height, never below 0; e.g.
+      // 1000 of content and an 800 viewport gives 200, as ScrollView's own scroll range.
       final int maxScrollY =
               Math.max(
                       0,
-                      (mContentViewGroup.getHeight() - mContentViewGroup.getPaddingBottom())
-                              - mContentViewGroup.getPaddingTop()
+                      mContentViewGroup.getHeight()
                               - (getHeight() - getPaddingBottom() - getPaddingTop()));
 
       if (getScrollY() > maxScrollY) {

@@ -5,6 +5,7 @@ import android.view.Gravity;
 
 import com.facebook.react.views.view.ReactViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -23,15 +24,15 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
         private int shadowColor;
         private float[] borderRadiuses = new float[8];
         private float elevation = 0;
-        private ReactViewGroup mView;
+        private WeakReference<ReactViewGroup> mView;
         private ViewShadowInfo(ReactViewGroup view) {
-            this.mView = view;
+            this.mView = new WeakReference<>(view);
         }
     }
 
     /**
-     * Weak keys let entries go once React drops a view. Each info holds its view in mView, so an
-     * entry may stay alive as long as its info is reachable.
+     * Weak keys let entries go once React drops a view; an info holds its view weakly too, so it
+     * does not keep its own key.
      */
     public WeakHashMap<ReactViewGroup, ViewShadowInfo> mViewShadowInfos = new WeakHashMap<>();
 
