@@ -193,7 +193,7 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Unknown keys fall through the switch without adding a span; "link" gets applyLink's spans.
+     * Unknown keys fall through the switch without adding a span; "link" is coloured and underlined.
      * EXCLUSIVE_INCLUSIVE means text typed at the end of a range takes on the style, while text
      * typed at its start does not.
      */
@@ -393,12 +393,7 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
                     // Out-of-range or empty ranges are ignored, which matches the check in
                     // applyFormats.
                     if (start >= 0 && end > start && end <= spannable.length()) {
-                        spannable.setSpan(
-                                new ForegroundColorSpan(0xFF2988FF),
-                                start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                        spannable.setSpan(
-                                new UnderlineSpan(),
-                                start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                        applyFormat(editText, "link", start, end);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
