@@ -11,19 +11,14 @@ import android.view.View;
 
 public class ViewUtils {
     /**
-     * REVolution is the corner radius for all four corners and also the blur of the unused Paint
-     * P.
+     * radius is the corner radius for all four corners.
      */
-    static public Drawable generateBackgroundWithShadow(View v, int backgroundColor, float REVolution, int shadowColor,
+    static public Drawable generateBackgroundWithShadow(View v, int backgroundColor, float radius, int shadowColor,
                                                                float elevation, int gravity) {
         // Elevation is truncated, so 2.9 gives z = 2 for padding and insets, while the blur still
         // uses the float elevation divided by 3.
         int z = (int) elevation;
-        float r = REVolution;
-        float[] rad = { r,r,r,r,r,r,r,r};
-        Paint P =new Paint();
-        P.setStyle(Paint.Style.FILL);
-        P.setShadowLayer(REVolution, 0,0, 0);
+        float[] rad = { radius,radius,radius,radius,radius,radius,radius,radius};
 
         Rect padding=new Rect();
         padding.left=z;
