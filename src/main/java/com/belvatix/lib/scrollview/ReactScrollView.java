@@ -114,10 +114,10 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
         // Make sure the OverScroller of the ScrollView replicates the motion
         if (mScroller != null && !mScroller.isFinished()) {
           int height = getHeight() - getPaddingBottom() - getPaddingTop();
-          // Despite the name this is only a direction sign, -1 when the fling moves toward the top
-          // and 1 otherwise, since getCurrVelocity has no sign.
-          int duration = mScroller.getCurrY() - mScroller.getStartY() < 0 ? -1 : 1;
-          int velocityY = (int) (duration * mScroller.getCurrVelocity());
+          // -1 when the fling moves toward the top and 1 otherwise, since getCurrVelocity has no
+          // sign.
+          int direction = mScroller.getCurrY() - mScroller.getStartY() < 0 ? -1 : 1;
+          int velocityY = (int) (direction * mScroller.getCurrVelocity());
           mScroller.abortAnimation();
           // Restart the fling from the corrected offset with the same speed so an ongoing fling
           // does not jump back to its old target; the overscroll range is half the visible height.
@@ -181,7 +181,7 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
    * any public API). This allows onPreDraw to correct the scroll in sync with the OverScroller
    * instance.
    */
-  @javax.annotation.Nullable
+  @Nullable
   private OverScroller getOverScrollerFromParent() {
     OverScroller scroller = null;
 
