@@ -285,22 +285,20 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
             // Only the plain-text form goes into the field; the HTML is passed to JS with the
             // insertion offset and length so JS can rebuild the formatting.
             if (html != null && html.contains("<")) {
-                final String finalHtml = html;
                 final int start = editText.getSelectionStart();
                 final int end = editText.getSelectionEnd();
-                final CharSequence textToInsert = plainText;
                 // This assumes coerceToText did not return null, which the html condition here
                 // does not check.
-                final int textLength = textToInsert.length();
+                final int textLength = plainText.length();
 
                 Editable editable = editText.getText();
-                editable.replace(start, end, textToInsert);
+                editable.replace(start, end, plainText);
                 // Places the cursor right after the inserted text; for example, a 5-char paste at
                 // offset 10 leaves the cursor at 15.
                 editText.setSelection(start + textLength);
 
                 WritableMap params = Arguments.createMap();
-                params.putString("html", finalHtml);
+                params.putString("html", html);
                 params.putInt("position", start);
                 params.putInt("pastedLength", textLength);
                 getReactApplicationContext()
@@ -335,10 +333,8 @@ public class TextSelectionMenuModule extends ReactContextBaseJavaModule {
                     EditText editText = (EditText) view;
                     Spannable spannable = editText.getText();
 
-                    int spanCount = spannable.length();
-                    // The limit is the text length, not a number of spans; it covers every span in
-                    // the text.
-                    Object[] spans = spannable.getSpans(0, spanCount, Object.class);
+                    int textLength = spannable.length();
+                    Object[] spans = spannable.getSpans(0, textLength, Object.class);
                     for (Object span : spans) {
                         // A link's ForegroundColorSpan and UnderlineSpan are removed here too, and
                         // its "link" entry in formats puts them back.
