@@ -95,11 +95,7 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
             if (viewShadowInfo.elevation>0) {
                 Drawable dr =  ViewUtils.generateBackgroundWithShadow(view, viewShadowInfo.backgroundColor,
                         viewShadowInfo.borderRadius, viewShadowInfo.shadowColor, viewShadowInfo.elevation, Gravity.BOTTOM);
-                try {
-                    updateViewBackground(view, dr);
-                } finally {
-
-                }
+                updateViewBackground(view, dr);
             }
 
         }
@@ -109,9 +105,9 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
         try {
             // The background is set through a non-public method found by reflection. If it is
             // absent or throws, the stack trace is printed and the background stays as it was.
-            Method m = ReactViewGroup.class.getDeclaredMethod("updateBackgroundDrawable", new Class[]{Drawable.class});
+            Method m = ReactViewGroup.class.getDeclaredMethod("updateBackgroundDrawable", Drawable.class);
             m.setAccessible(true);
-            m.invoke(v, new Object[]{dr});
+            m.invoke(v, dr);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
