@@ -123,7 +123,7 @@ public class MainActivity extends ReactActivity implements ReactInstanceManager.
   public Intent registerReceiver(@Nullable BroadcastReceiver receiver, IntentFilter filter) {
     // From API 33 on, receivers must state whether they are exported; these only hear the app's own
     // broadcasts, so they are not exported.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       return super.registerReceiver(receiver, filter);
